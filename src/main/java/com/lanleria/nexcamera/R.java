@@ -1,0 +1,5 @@
+package com.lanleria.nexcamera;
+
+public final class R {
+    private R() {/* cannot be instantiated */}
+}

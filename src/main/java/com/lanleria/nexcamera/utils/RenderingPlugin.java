@@ -1,0 +1,30 @@
+package com.lanleria.nexcamera.utils;
+
+import android.view.Surface;
+
+import com.lanleria.nexcamera.NativeCamSurfaceTexture;
+
+import java.nio.ByteBuffer;
+
+public class RenderingPlugin {
+    static {
+        System.loadLibrary("RenderingPlugin");
+    }
+
+    public static native void initNativeSurfaceTexture(NativeCamSurfaceTexture fp);
+
+    public static native void setNativeSurfaceTextureSize(int width, int height);
+
+    public static native void nativeSetSurface(Surface surface);
+
+    public static native void nativeReleaseSurface();
+
+    public static native void releaseNativeSurfaceTexture();
+
+    /**
+     * Strides come separately because plane rows may be padded. A uvPixelStride of 2 means U and V
+     * samples are interleaved, and 1 means separate planes.
+     */
+    public static native boolean yuv420toRgbaNative(int srcWidth, int srcHeight, ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int yRowStride, int uvRowStride, int uvPixelStride, int
+            uOffset, int vOffset, boolean canSmooth);
+}
