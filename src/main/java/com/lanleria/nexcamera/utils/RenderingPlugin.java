@@ -23,8 +23,9 @@ public class RenderingPlugin {
 
     /**
      * Strides come separately because plane rows may be padded. A uvPixelStride of 2 means U and V
-     * samples are interleaved, and 1 means separate planes.
+     * samples are interleaved, and 1 means separate planes. The frame is turned clockwise by
+     * sensorOrientation and mirrored for a front camera.
      */
-    public static native boolean yuv420toRgbaNative(int srcWidth, int srcHeight, ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int yRowStride, int uvRowStride, int uvPixelStride, int
-            uOffset, int vOffset, boolean canSmooth);
+    public static native boolean yuv420toRgbaNative(int srcWidth, int srcHeight, ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int yPixelStride, int uvPixelStride, int
+            yRowStride, int uvRowStride, int sensorOrientation, boolean isFrontFacing);
 }

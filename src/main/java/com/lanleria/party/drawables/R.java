@@ -1,5 +1,8 @@
 package com.lanleria.party.drawables;
 
+/**
+ * All drawables available to be used to display to user by the Android app.
+ */
 public final class R {
 
     private R() {
