@@ -2,7 +2,6 @@ package com.lanleria.nexcamera;
 
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
-import android.util.Log;
 import android.view.Surface;
 
 import com.lanleria.nexcamera.utils.RenderingPlugin;
@@ -27,7 +26,6 @@ public class NativeCamSurfaceTexture implements OnSurfaceCreateListener {
 
     @Override
     public void OnSurfaceCreated(Surface surface) {
-        Log.d(NexCamera.TAG, "OnSurfaceCreated");
         mCamera = new NexCamera(mCtx, true);
         mCamera.addSurface(surface);
         mCamera.openCamera(mCamera.getFirstCameraIdFacing(mFrontCam ? CameraCharacteristics.LENS_FACING_FRONT :

@@ -56,6 +56,12 @@ public class CameraStreamTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Lets the camera thread finish, so that no frame of this camera reaches the next test. */
+    private static void closeAndWait(NexCamera camera) throws InterruptedException {
+        camera.close();
+        camera.mBackgroundThread.join(5000);
+    }
+
     private PixelBufferCamera openPixelBufferCamera(boolean autoStart, boolean front) throws InterruptedException {
         PixelBufferCamera camera = new PixelBufferCamera(mCtx, autoStart);
         camera.setPreviewSize(320, 240);
@@ -75,7 +81,7 @@ public class CameraStreamTest {
         assertEquals(270, camera.getSensorOrientation());
         assertEquals(StandInCameras.FRONT, camera.mCamera.getId());
         assertEquals(new Range<>(24, 24), camera.mCaptureRequest.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
-        camera.close();
+        closeAndWait(camera);
     }
 
     @Test
@@ -87,7 +93,7 @@ public class CameraStreamTest {
 
         assertFalse(camera.isCameraConfigSuccess());
         assertNull(camera.mCamera);
-        camera.close();
+        closeAndWait(camera);
     }
 
     @Test
@@ -102,7 +108,7 @@ public class CameraStreamTest {
 
         assertEquals(0f, camera.getFps(), 0f);
         assertFalse(FRAME.exists());
-        camera.close();
+        closeAndWait(camera);
     }
 
     @Test
@@ -113,7 +119,7 @@ public class CameraStreamTest {
 
         // The card's quadrants red, green / blue, white, turned by 270 and mirrored.
         assertFrame(240, 320, new String[]{"white", "green", "blue", "red"});
-        camera.close();
+        closeAndWait(camera);
     }
 
     @Test
@@ -123,7 +129,7 @@ public class CameraStreamTest {
 
         // The card's quadrants red, green / blue, white, turned by 90.
         assertFrame(240, 320, new String[]{"blue", "red", "white", "green"});
-        camera.close();
+        closeAndWait(camera);
     }
 
     @Test
@@ -138,8 +144,7 @@ public class CameraStreamTest {
         waitFor(() -> frames.get() >= 3);
 
         CameraDevice device = camera.mCamera;
-        camera.close();
-        Thread.sleep(100);
+        closeAndWait(camera);
         shadowOf(Looper.getMainLooper()).idle();
         int framesAtClose = frames.get();
         Thread.sleep(200);
