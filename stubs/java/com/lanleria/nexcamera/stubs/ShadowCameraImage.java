@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class ShadowCameraImage extends ShadowImageReader.ShadowSurfaceImage {
 
     /** Y, U, V (BT.601, full range) of the quadrants: top left, top right, bottom left, bottom right. */
-    public static final int[][] QUADRANT_YUV = {
+    private static final int[][] QUADRANT_YUV = {
         {76, 85, 255},   // red
         {150, 44, 21},   // green
         {29, 255, 107},  // blue
