@@ -147,15 +147,16 @@ public class NexCamera {
                 mCaptureSession.stopRepeating();
                 mCaptureSession = null;
             }
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // After a disconnect stopRepeating throws; the device and the thread still go.
             if (mCamera != null) {
                 mCamera.close();
                 mCamera = null;
             }
 
             mBackgroundThread.quitSafely();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -186,7 +187,7 @@ public class NexCamera {
         }
         try {
             if (mCaptureSession != null && mCaptureRequest != null) {
-                mCaptureSession.setRepeatingRequest(mCaptureRequest, null, mHandler);
+                mCaptureSession.setRepeatingRequest(mCaptureRequest, mCaptureCallback, mHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -277,12 +278,14 @@ public class NexCamera {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             Log.w(TAG, "CameraDevice.StateCallback onDisconnected");
+            cameraDevice.close();
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int i) {
             mIsCameraConfigSuccess = false;
             Log.e(TAG, "CameraDevice.StateCallback onError[" + i + "]");
+            cameraDevice.close();
         }
     };
 
@@ -341,8 +344,11 @@ public class NexCamera {
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
             super.onCaptureCompleted(session, request, result);
 
-            float frameRate = 1_000_000_000L / (System.nanoTime() - prevTime);
+            long currentTime = System.nanoTime();
+            float frameRate = 1_000_000_000L / (currentTime - prevTime);
             fps = fps * 0.9f + frameRate * 0.1f;
+            mFps = fps;
+            prevTime = currentTime;
             Log.d(TAG, "fps: " + fps);
 
         }

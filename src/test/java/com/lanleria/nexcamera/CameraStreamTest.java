@@ -142,6 +142,7 @@ public class CameraStreamTest {
         waitFor(camera::isCameraOpened);
         camera.startRepeatCapture();
         waitFor(() -> frames.get() >= 3);
+        waitFor(() -> camera.getFps() > 1);
 
         CameraDevice device = camera.mCamera;
         closeAndWait(camera);
@@ -152,6 +153,17 @@ public class CameraStreamTest {
 
         assertEquals(framesAtClose, frames.get());
         assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+    }
+
+    @Test
+    public void closeAfterDisconnectStillEndsCameraThread() throws InterruptedException {
+        PixelBufferCamera camera = openPixelBufferCamera(true, false);
+        shadowOf(camera.getCameraManager()).triggerDisconnect();
+        shadowOf(camera.mBackgroundThread.getLooper()).idle();
+
+        // The session's stopRepeating now throws, as on a device.
+        closeAndWait(camera);
+        assertFalse(camera.mBackgroundThread.isAlive());
     }
 
     /** Reads the PPM that the rendering plug-in wrote and names the colour of each quadrant. */

@@ -8,6 +8,10 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -16,9 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the camera device behind a capture session: capture sends one frame to each target
- * Surface of the request, and a repeating request sends one every 33 ms on the handler given until
- * stopRepeating or close. An ImageReader's Surface hands the frame to the reader's listener, whose
- * image is the test card of ShadowCameraImage.
+ * Surface of the request and then completes it on the callback, and a repeating request sends one
+ * every 33 ms on the handler given until stopRepeating, close or the device closes. An ImageReader's
+ * Surface hands the frame to the reader's listener, whose image is the test card of
+ * ShadowCameraImage. As on a device, stopRepeating throws once the camera device is closed.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 public class ShadowCaptureSession {
@@ -30,23 +35,42 @@ public class ShadowCaptureSession {
         return thread;
     });
 
+    @RealObject
+    private CameraCaptureSession mSession;
     private ScheduledFuture<?> mRepeating;
 
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback listener, Handler handler) {
-        handler.post(() -> sendFrame(request));
+        handler.post(() -> sendFrame(request, listener));
         return 0;
     }
 
     @Implementation
     protected synchronized int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback listener, Handler handler) {
-        stopRepeating();
-        mRepeating = sFrameClock.scheduleAtFixedRate(() -> handler.post(() -> sendFrame(request)), 0, 33, TimeUnit.MILLISECONDS);
+        cancelRepeating();
+        mRepeating = sFrameClock.scheduleAtFixedRate(() -> {
+            if (deviceClosed()) {
+                cancelRepeating();
+            } else {
+                handler.post(() -> sendFrame(request, listener));
+            }
+        }, 0, 33, TimeUnit.MILLISECONDS);
         return 0;
     }
 
     @Implementation
-    protected synchronized void stopRepeating() {
+    protected void stopRepeating() {
+        if (deviceClosed()) {
+            throw new IllegalStateException("CameraDevice was already closed");
+        }
+        cancelRepeating();
+    }
+
+    private boolean deviceClosed() {
+        return ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getField(mSession, "mDeviceImpl")), "closed");
+    }
+
+    private synchronized void cancelRepeating() {
         if (mRepeating != null) {
             mRepeating.cancel(false);
             mRepeating = null;
@@ -55,15 +79,18 @@ public class ShadowCaptureSession {
 
     @Implementation
     protected void close() {
-        stopRepeating();
+        cancelRepeating();
     }
 
-    private static void sendFrame(CaptureRequest request) {
+    private void sendFrame(CaptureRequest request, CameraCaptureSession.CaptureCallback listener) {
         for (Surface surface : request.getTargets()) {
             if (surface.isValid()) {
                 Canvas canvas = surface.lockCanvas(null);
                 surface.unlockCanvasAndPost(canvas);
             }
+        }
+        if (listener != null) {
+            listener.onCaptureCompleted(mSession, request, ShadowTotalCaptureResult.newTotalCaptureResult());
         }
     }
 }
