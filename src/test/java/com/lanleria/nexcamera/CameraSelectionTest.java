@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: picking a camera and a frame size. */
+/** Picking a camera and a frame size. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSelectionTest {
 

@@ -32,7 +32,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 to 6 and 8: opening a camera, capturing, frames to RGBA, streaming and closing. */
+/** Opening a camera, capturing, frames to RGBA, streaming and closing. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamTest {
 

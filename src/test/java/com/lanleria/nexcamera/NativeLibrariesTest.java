@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 7, 9 and 10: the rendering plug-in's texture, the image utilities and the bridge. */
+/** The rendering plug-in's texture, the image utilities and the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibrariesTest {
 
