@@ -282,9 +282,9 @@ public class NexCamera {
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             mIsCameraConfigSuccess = false;
-            Log.e(TAG, "CameraDevice.StateCallback onError[" + i + "]");
+            Log.e(TAG, "CameraDevice.StateCallback onError[" + error + "]");
             cameraDevice.close();
         }
     };
@@ -402,10 +402,8 @@ public class NexCamera {
             Range<Integer>[] fps = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             Range<Integer> result = null;
             int max = 0;
-            int min;
             for (Range<Integer> range : fps) {
                 max = range.getUpper();
-                min = range.getLower().intValue();
                 if (max >= 10000) {
                     if (result == null || max < result.getUpper().intValue()) {
                         result = new Range<>(range.getLower() / 1000, range.getLower() / 1000);
@@ -454,7 +452,7 @@ public class NexCamera {
                 for (Range<Integer> range : fps) {
                     if ((maxFps.getLower() * maxFps.getUpper()) < (range.getLower() * range.getUpper())) {
                         maxFps = range;
-                        Log.e("NexCamera", "maxFps = " + range);
+                        Log.e(TAG, "maxFps = " + range);
                     }
                 }
                 return maxFps;
