@@ -112,9 +112,9 @@ Java_com_lanleria_nexcamera_utils_RenderingPlugin_setNativeSurfaceTextureSize(JN
 }
 
 JNIEXPORT void JNICALL
-Java_com_lanleria_nexcamera_utils_RenderingPlugin_initNativeSurfaceTexture(JNIEnv *env, jclass, jobject fp) {
+Java_com_lanleria_nexcamera_utils_RenderingPlugin_initNativeSurfaceTexture(JNIEnv *env, jclass, jobject listener) {
     dropRef(env, gListener);
-    gListener = env->NewGlobalRef(fp);
+    gListener = env->NewGlobalRef(listener);
 
     // The texture's Surface: new Surface(new SurfaceTexture(0)) at the size set before.
     jclass textureClass = env->FindClass("android/graphics/SurfaceTexture");
@@ -127,8 +127,8 @@ Java_com_lanleria_nexcamera_utils_RenderingPlugin_initNativeSurfaceTexture(JNIEn
     dropRef(env, gTextureSurface);
     gTextureSurface = env->NewGlobalRef(surface);
 
-    jmethodID onCreated = env->GetMethodID(env->GetObjectClass(fp), "OnSurfaceCreated", "(Landroid/view/Surface;)V");
-    env->CallVoidMethod(fp, onCreated, surface);
+    jmethodID onCreated = env->GetMethodID(env->GetObjectClass(listener), "OnSurfaceCreated", "(Landroid/view/Surface;)V");
+    env->CallVoidMethod(listener, onCreated, surface);
 }
 
 JNIEXPORT void JNICALL

@@ -11,7 +11,7 @@ public class RenderingPlugin {
         System.loadLibrary("RenderingPlugin");
     }
 
-    public static native void initNativeSurfaceTexture(NativeCamSurfaceTexture fp);
+    public static native void initNativeSurfaceTexture(NativeCamSurfaceTexture listener);
 
     public static native void setNativeSurfaceTextureSize(int width, int height);
 
