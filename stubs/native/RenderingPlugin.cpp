@@ -17,7 +17,6 @@ static int gFrameHeight = 0;
 
 static int gTextureWidth = 0;
 static int gTextureHeight = 0;
-static jobject gListener = nullptr;
 static jobject gTextureSurface = nullptr;
 static jobject gSurface = nullptr;
 
@@ -113,9 +112,6 @@ Java_com_lanleria_nexcamera_utils_RenderingPlugin_setNativeSurfaceTextureSize(JN
 
 JNIEXPORT void JNICALL
 Java_com_lanleria_nexcamera_utils_RenderingPlugin_initNativeSurfaceTexture(JNIEnv *env, jclass, jobject listener) {
-    dropRef(env, gListener);
-    gListener = env->NewGlobalRef(listener);
-
     // The texture's Surface: new Surface(new SurfaceTexture(0)) at the size set before.
     jclass textureClass = env->FindClass("android/graphics/SurfaceTexture");
     jobject texture = env->NewObject(textureClass, env->GetMethodID(textureClass, "<init>", "(I)V"), 0);
@@ -138,7 +134,6 @@ Java_com_lanleria_nexcamera_utils_RenderingPlugin_releaseNativeSurfaceTexture(JN
         env->CallVoidMethod(gTextureSurface, env->GetMethodID(surfaceClass, "release", "()V"));
     }
     dropRef(env, gTextureSurface);
-    dropRef(env, gListener);
 }
 
 JNIEXPORT void JNICALL
